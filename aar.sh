@@ -1,5 +1,5 @@
 #!/bin/bash
-# Before Maven, which puts no AAR on a class path: the Jetpack libraries into target/classes, and the resources.
+# Before Maven, which puts no AAR on a class path: Jetpack's classes into target/classes; the resources.
 set -e
 mkdir -p target/{classes,gen}; cd target
 for a in {org.jetbrains.kotlinx:kotlinx-coroutines-{android,core-jvm}:1.8.1,androidx.{collection:collection-jvm:1.4.4,arch.core:core-common:2.2.0,lifecycle:lifecycle-common-jvm:2.8.7}} \

@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.*
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.input.*
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
 import org.json.JSONObject
@@ -28,8 +27,7 @@ class MainActivity : ComponentActivity() {
 
   @Composable private fun Btn(text: String, onClick: () -> Unit) = Button(onClick, enabled = !vm.busy) { Text(text) }
   @Composable private fun fields(labels: List<String>, start: List<String>) = remember { start.map { mutableStateOf(it) } }.onEachIndexed { i, v ->
-    OutlinedTextField(v.value, { v.value = it }, label = { Text(labels[i]) },
-      visualTransformation = if (labels[i] == "Password") PasswordVisualTransformation() else VisualTransformation.None)
+    OutlinedTextField(v.value, { v.value = it }, label = { Text(labels[i]) })
   }
 
   @Composable private fun Screens() {

@@ -1,6 +1,7 @@
 package com.bramevia.crm
 
 import android.content.ContentValues
+import android.graphics.Bitmap
 import android.os.Looper
 import android.provider.CallLog
 import android.provider.CallLog.Calls
@@ -8,7 +9,9 @@ import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.*
 import androidx.compose.ui.text.AnnotatedString
+import androidx.core.view.drawToBitmap
 import androidx.lifecycle.ViewModelProvider
+import java.io.File
 import java.net.URL
 import org.json.JSONObject
 import org.junit.Assert.*
@@ -33,8 +36,8 @@ class CrmTest {
   }
   private val vm by lazy { CrmViewModel(app).await { login(url, "a@b.c", "pw") } }
   private fun lead(phone: String) = vm.await { saveLead(null, JSONObject().put("name", "Ann").put("phone", phone)) {} }
-  private fun phoneCall(number: String, ago: Long, type: Int) = app.contentResolver.insert(Calls.CONTENT_URI, ContentValues().apply {
-    put(Calls.NUMBER, number); put(Calls.DATE, System.currentTimeMillis() - ago); put(Calls.TYPE, type)
+  private fun phoneCall(number: String, ago: Long) = app.contentResolver.insert(Calls.CONTENT_URI, ContentValues().apply {
+    put(Calls.NUMBER, number); put(Calls.DATE, System.currentTimeMillis() - ago); put(Calls.TYPE, Calls.OUTGOING_TYPE)
   })
 
   @Test fun signInAndOut() {
@@ -52,7 +55,6 @@ class CrmTest {
     assertEquals(false to listOf<Lead>(), vm.await { refresh() }.run { signedIn to leads })
   }
 
-  // Summary and outcome may be missing, and the follow-up missing, set or null.
   @Test fun calls() {
     vm.await { saveCall(null, JSONObject("""{"leadId":"1","phone":"5","startedAt":"t","durationSeconds":3,"direction":"inbound","status":"missed"}""")) {} }
     assertEquals(listOf("manual", "", "", null), vm.calls.single().run { listOf(source, summary, outcome, followUpAt) })
@@ -61,11 +63,10 @@ class CrmTest {
     assertEquals(listOf<CallRecord>(), vm.await { exclude(calls[0]) {} }.calls)
   }
 
-  // Only a number matching one lead is imported; 555-010-3000 is shared, a blank number matches no one.
   @Test fun sync() {
     listOf("555-010-2000", "555-010-3000", "5550103000", "").forEach(::lead)
     val from = vm.await { enableSync() }.session.syncFrom
-    listOf("+1 555 010 2000", "5550103000", "").forEach { phoneCall(it, -9, Calls.OUTGOING_TYPE) }
+    listOf("+1 555 010 2000", "5550103000", "").forEach { phoneCall(it, -9) }
     assertEquals("1 new CRM calls synced. 1 shared-number calls need linking in On-device history.", vm.await { enableSync() }.message)
     assertEquals(listOf("1", "outbound", from), vm.calls.single().run { listOf(leadId, direction, vm.session.syncFrom) })
     assertEquals("0 new", vm.await { sync() }.message!!.take(5))
@@ -75,7 +76,7 @@ class CrmTest {
 
   @Test fun deviceHistory() {
     lead("1")
-    phoneCall("2", 9, Calls.MISSED_TYPE); phoneCall("3", 31L * 86400000, 1)
+    phoneCall("2", 9); phoneCall("3", 31L * 86400000)
     val row = vm.await { readDeviceHistory() }.deviceCalls.single()
     assertEquals("Phone log linked to lead", vm.await { linkDeviceCall(row, "1") {} }.message)
     vm.await { exclude(calls[0]) {} }.await { linkDeviceCall(row, "1") {} }
@@ -91,12 +92,15 @@ class CrmTest {
       .getAllSemanticsNodes(true).first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }.config
     if (typed == null) node[SemanticsActions.OnClick].action!!() else node[SemanticsActions.SetText].action!!(AnnotatedString(typed))
   }
+  private fun MainActivity.shot(name: String) = window.decorView.drawToBitmap().compress(Bitmap.CompressFormat.PNG, 100, File("target/$name.png").outputStream())
 
   @Test fun start() {
     SessionStore(app).server = url
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    activity.shot("sign-in")
     ViewModelProvider(activity)[CrmViewModel::class.java].await { activity.run { tap("Email", "a@b.c"); tap("Password", "pw"); tap("Sign in") } }
       .await { activity.run { tap("Add lead"); tap("name", "Ann"); tap("phone", "555"); tap("Save") } }
+    activity.shot("signed-in")
     activity.tap("Ann 555")
   }
 }
