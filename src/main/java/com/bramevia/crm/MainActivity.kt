@@ -59,14 +59,15 @@ class MainActivity : ComponentActivity() {
   @Composable private fun Form(item: Any, back: () -> Unit) {
     val call = item as? CallRecord
     var leadId by remember { mutableStateOf(call?.leadId) }
-    val keys = if (item is Lead || item == "lead") listOf("name", "phone")
+    val lead = item is Lead || item == "lead"
+    val keys = if (lead) listOf("name", "phone")
       else listOf("phone", "startedAt", "durationSeconds", "direction", "status", "summary", "outcome", "followUpAt")
-    if (keys.size > 2) vm.leads.forEach { Btn((if (it.id == leadId) "✓ " else "") + it.name) { leadId = it.id } }
+    if (!lead) vm.leads.forEach { Btn((if (it.id == leadId) "✓ " else "") + it.name) { leadId = it.id } }
     val values = fields(keys, if (item is Lead) listOf(item.name, item.phone)
       else call?.run { listOf(phone, startedAt, "$durationSeconds", direction, status, summary, outcome, followUpAt.orEmpty()) } ?: keys.map { "" })
     Btn("Save") {
       val body = JSONObject(keys.zip(values.map { it.value }).toMap())
-      if (keys.size == 2) vm.saveLead((item as? Lead)?.id, body, back)
+      if (lead) vm.saveLead((item as? Lead)?.id, body, back)
       else vm.saveCall(call?.id, body.put("leadId", leadId).put("durationSeconds", values[2].value.toIntOrNull() ?: 0)
         .put("followUpAt", values[7].value.ifEmpty { JSONObject.NULL }), back)
     }
